@@ -51,26 +51,26 @@ class DeployPlugin implements Plugin<Project>  {
                         def manifestText = manifestFile.getText()
                         def matcher = pattern.matcher(manifestText)
 
-                        makeNewApp(manifestFile, versionCodesFile, matcher)
+                        makeNewApp(manifestFile, versionCodesFile, matcher, applicationId)
                     }
 
-                    versionCode = Integer.parseInt(versionsProp[applicationId])
+                    versionCode = Integer.parseInt(versionsProp[applicationId] ?: "1")
                 }
 
                 def name = null
                 variant.outputs.each { output ->
 
                     def apkDirectory = output.outputFile.parentFile
-                    def manifestParser = new DefaultManifestParser()
+                    def manifestParser = new DefaultManifestParser(project.android.sourceSets.main.manifest.srcFile)
 
                     // Zip-aligned outputs get the final _aligned name, and the packaged
                     // intermediate always gets _unaligned. For example, version name 1.2, code 7
                     // and build type Release give "<id>_v1.2b7_release_aligned.apk".
                     if (output.zipAlign) {
-                        name = applicationId + "_v" + manifestParser.getVersionName(project.android.sourceSets.main.manifest.srcFile) + 'b' + versionCode + "_" + variant.buildType.name.toLowerCase() + '_aligned.apk'
+                        name = applicationId + "_v" + manifestParser.getVersionName() + 'b' + versionCode + "_" + variant.buildType.name.toLowerCase() + '_aligned.apk'
                         output.outputFile = new File(apkDirectory, name)
                     }
-                    name = applicationId + "_v" + manifestParser.getVersionName(project.android.sourceSets.main.manifest.srcFile) + 'b' + versionCode + "_" + variant.buildType.name.toLowerCase() + '_unaligned.apk'
+                    name = applicationId + "_v" + manifestParser.getVersionName() + 'b' + versionCode + "_" + variant.buildType.name.toLowerCase() + '_unaligned.apk'
                     output.packageApplication.outputFile = new File(apkDirectory, name)
                 }
             }
@@ -112,7 +112,7 @@ class DeployPlugin implements Plugin<Project>  {
                 def newVersionCodesText = versionMatcher.replaceAll(applicationId + "=" + versionCode)
                 versionCodesFile.write(newVersionCodesText)
             } else {
-                makeNewApp(manifestFile, versionCodesFile, matcher)
+                makeNewApp(manifestFile, versionCodesFile, matcher, applicationId)
             }
         }
         // whenTaskAdded also catches tasks the Android plugin creates later, so renameApk runs
@@ -159,7 +159,7 @@ class DeployPlugin implements Plugin<Project>  {
      * Starts a new application at version code 1: writes it into every versionCode attribute the
      * matcher finds and appends "id=1" on a new line of the version-code file.
      */
-    void makeNewApp(manifestFile, versionCodesFile, manifestMatcher) {
+    void makeNewApp(manifestFile, versionCodesFile, manifestMatcher, applicationId) {
         def versionCode = 1
         def manifestContent = manifestMatcher.replaceAll("versionCode=\"" + versionCode + "\"")
         manifestFile.write(manifestContent)

@@ -38,7 +38,7 @@ class DeployPlugin implements Plugin<Project>  {
                 //from the file, otherwise make a new entry for this app in the version codes file.
                 if(project.rootProject.file(versionCodesFilePath).exists()) {
                     Properties versionsProp = new Properties()
-                    versionsProp.load(new FileInputStream(project.rootProject.file(versionCodesFilePath)))
+                    project.rootProject.file(versionCodesFilePath).withInputStream { versionsProp.load(it) }
 
                     if(versionsProp[applicationId] == null) {
                         def versionCodesFile = project.file(versionCodesFilePath)
@@ -87,7 +87,7 @@ class DeployPlugin implements Plugin<Project>  {
             if ( project.file(versionCodesFilePath).exists() != true ) { throw new GradleException("No version code file found. Only jenkins should run this task") }
             def versionCodesFile = project.file(versionCodesFilePath)
             Properties versionsProp = new Properties()
-            versionsProp.load(new FileInputStream(versionCodesFile))
+            versionCodesFile.withInputStream { versionsProp.load(it) }
 
             def manifestFile = project.file(manifestFilePath)
             def pattern = Pattern.compile("versionCode=\"(\\d+)\"")
@@ -105,7 +105,7 @@ class DeployPlugin implements Plugin<Project>  {
 
                 // Edits the raw file text rather than storing the Properties object, so other
                 // entries and their layout stay as they are.
-                def versionPattern = Pattern.compile(applicationId + "=(\\d+)")
+                def versionPattern = Pattern.compile("(?m)^" + Pattern.quote(applicationId) + "=(\\d+)")
                 def versionCodesText = versionCodesFile.getText()
                 def versionMatcher = versionPattern.matcher(versionCodesText)
                 versionMatcher.find()
@@ -132,7 +132,7 @@ class DeployPlugin implements Plugin<Project>  {
                 release {
                     Properties props = new Properties()
                     if(project.rootProject.file(keyStorePath).exists() ) {
-                        props.load(new FileInputStream(project.rootProject.file(keyStorePath)))
+                        project.rootProject.file(keyStorePath).withInputStream { props.load(it) }
                         storeFile project.rootProject.file(props["storeFile"])
                         storePassword props["storePassword"]
                         keyAlias props["keyAlias"]

@@ -21,7 +21,6 @@ class DeployPlugin implements Plugin<Project>  {
         // Version-code file keyed by application id; renameApk only reads it, while
         // increaseVersionCode reads and rewrites it.
         def versionCodesFilePath = "/srv/jenkins/project_version_codes/versionCodes.properties"
-        def _applicationId = ""
 
         project.ext {
             "/var/lib/jenkins/google_play_keys/google_play_api_key.p12"
